@@ -1,7 +1,7 @@
 package com.renritor.ee.qmdb.internal;
 
-import com.renritor.ee.qmdb.model.QMDBEventBrowser;
-import com.renritor.ee.qmdb.model.QMDBModel;
+import com.renritor.ee.qm.db.impl.QMDBModel;
+import com.renritor.ee.qm.db.impl.QMEmbeddedService;
 
 import org.eclipse.core.runtime.IAdapterFactory;
 import org.jkiss.dbeaver.model.qm.QMEventBrowser;
@@ -23,7 +23,7 @@ public class QMDBAdapterFactory implements IAdapterFactory {
                 QMDBModel model = QMDBModel.getInstance();
                 if (model.isInitialized()) {
                     // Each call builds a new browser.
-                    return adapterType.cast(new QMDBEventBrowser(model));
+                    return adapterType.cast(new QMEmbeddedService());
                 }
             }
         }
