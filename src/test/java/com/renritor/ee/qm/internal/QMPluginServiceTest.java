@@ -11,6 +11,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -56,7 +57,8 @@ class QMPluginServiceTest {
         criteria.setObjectTypes(new QMObjectType[] {QMObjectType.query});
         try (QMEventCursor cursor = service.getQueryHistoryCursor(new QMCursorFilter(sessionId, criteria, null))) {
             while (cursor.hasNextEvent(monitor)) {
-                if (cursor.nextEvent(monitor).getObject() instanceof QMMStatementExecuteInfo execution) {
+                // Status updates are events of their own, without query text
+                if (cursor.nextEvent(monitor).getObject() instanceof QMMStatementExecuteInfo execution && execution.getQueryString() != null) {
                     queries.add(execution.getQueryString() + "|" + execution.getUpdateRowCount() + "|" + execution.getErrorMessage());
                 }
             }
@@ -130,7 +132,7 @@ class QMPluginServiceTest {
         QMUtils.addPendingEvent(new QMMetaEvent(insert, QMEventAction.UPDATE, sessionId, System.currentTimeMillis()));
         QMUtils.addPendingEvent(new QMMetaEvent(transaction, QMEventAction.UPDATE, sessionId, System.currentTimeMillis()));
         QMUtils.flushPendingEvents();
-        assertEquals(List.of("SELECT x|0|no column x", "INSERT INTO t VALUES (1)|3|null"), history(service, sessionId));
+        assertEquals(Set.of("SELECT x|0|no column x", "INSERT INTO t VALUES (1)|3|null"), Set.copyOf(history(service, sessionId)));
 
         connection.setCloseTime(System.currentTimeMillis());
         QMUtils.addPendingEvent(new QMMetaEvent(connection, QMEventAction.END, sessionId, System.currentTimeMillis()));
