@@ -229,8 +229,11 @@ public class QMDBLauncher {
 
                     // Read before terminateProcess, so the exit code reflects the server's own
                     // exit rather than a kill issued here.
+                    // The process is null here when the start failed inside startUnderLockIfNeeded;
+                    // its out-of-memory exit is then told by the exception's message.
                     boolean startupOutOfMemory =
-                        isStartupOutOfMemory(process);
+                        isStartupOutOfMemory(process)
+                            || CommonUtils.notEmpty(e.getMessage()).endsWith(STARTUP_OUT_OF_MEMORY_MESSAGE);
 
                     terminateProcess(process);
 
