@@ -33,10 +33,6 @@ public class StandInApplication implements DBPApplication {
         return multiuser;
     }
 
-    public void setMultiuser(boolean multiuser) {
-        this.multiuser = multiuser;
-    }
-
     @Override
     public boolean isDistributed() {
         return distributed;

@@ -28,7 +28,6 @@ public class StandInPlatform implements DBPPlatform {
     private final Workspace workspace;
     private final DBPPreferenceStore preferenceStore = new InMemoryPreferenceStore();
     private final TaskController taskController = new TaskController();
-    private volatile boolean shuttingDown;
 
     /** The install folder comes from -Dqm.install (default: the working folder). */
     public StandInPlatform(Path workspaceFolder, DBPApplication application) {
@@ -68,11 +67,7 @@ public class StandInPlatform implements DBPPlatform {
 
     @Override
     public boolean isShuttingDown() {
-        return shuttingDown;
-    }
-
-    public void setShuttingDown(boolean shuttingDown) {
-        this.shuttingDown = shuttingDown;
+        return false;
     }
 
     @Override

@@ -82,33 +82,17 @@ public class InternalDatabaseConfig {
             return minIdleConnections;
         }
 
-        public void setMinIdleConnections(int minIdleConnections) {
-            this.minIdleConnections = minIdleConnections;
-        }
-
         public int getMaxIdleConnections() {
             return maxIdleConnections;
-        }
-
-        public void setMaxIdleConnections(int maxIdleConnections) {
-            this.maxIdleConnections = maxIdleConnections;
         }
 
         public int getMaxConnections() {
             return maxConnections;
         }
 
-        public void setMaxConnections(int maxConnections) {
-            this.maxConnections = maxConnections;
-        }
-
         /** Null means connections are not validated. */
         public String getValidationQuery() {
             return validationQuery;
-        }
-
-        public void setValidationQuery(String validationQuery) {
-            this.validationQuery = validationQuery;
         }
     }
 }

@@ -17,19 +17,12 @@ public abstract class GenericDataSource {
 
     private static final Log log = Log.getLog(GenericDataSource.class);
 
-    private final DBPDataSourceContainer container;
-
     protected GenericDataSource(
         DBRProgressMonitor monitor,
         DBPDataSourceContainer container,
         GenericMetaModel metaModel,
         GenericSQLDialect dialect
     ) throws DBException {
-        this.container = container;
-    }
-
-    public DBPDataSourceContainer getContainer() {
-        return container;
     }
 
     /** Opens a connection for {@code purpose}; closing the context gives it back through closeConnection. */

@@ -1,13 +1,8 @@
-/* Stand-in for the host application's API (not the real host code): a query-manager object with open/close times and a unique id. */
+/* Stand-in for the host application's API (not the real host code): a query-manager object with open/close times. */
 package org.jkiss.dbeaver.model.qm.meta;
-
-import java.util.concurrent.atomic.AtomicLong;
 
 public abstract class QMMObject {
 
-    private static final AtomicLong idCounter = new AtomicLong();
-
-    private final long objectId = idCounter.incrementAndGet();
     private volatile long openTime;
     private volatile long closeTime;
 
@@ -15,10 +10,6 @@ public abstract class QMMObject {
     protected QMMObject(long openTime, long closeTime) {
         this.openTime = openTime;
         this.closeTime = closeTime;
-    }
-
-    public long getObjectId() {
-        return objectId;
     }
 
     public long getOpenTime() {

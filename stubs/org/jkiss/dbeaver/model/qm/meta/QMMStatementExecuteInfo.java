@@ -56,10 +56,6 @@ public class QMMStatementExecuteInfo extends QMMObject {
         setCloseTime(System.currentTimeMillis());
     }
 
-    public void beginFetch() {
-        this.fetchBeginTime = System.currentTimeMillis();
-    }
-
     public void endFetch(long fetchRowCount) {
         this.fetchRowCount = fetchRowCount;
         this.fetchEndTime = System.currentTimeMillis();

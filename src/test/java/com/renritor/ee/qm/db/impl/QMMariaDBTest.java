@@ -76,7 +76,7 @@ class QMMariaDBTest {
 
     /** A config on a new empty database of the test server. */
     private static QMDatabaseConfig config(String database) throws Exception {
-        assumeTrue(URL != null, "QM_TEST_MARIADB_URL is not set");
+        assumeTrue(URL != null && !URL.isBlank(), "QM_TEST_MARIADB_URL is not set");
         sql("DROP DATABASE IF EXISTS " + database, "CREATE DATABASE " + database);
         QMDatabaseConfig config = new QMDatabaseConfig();
         config.setDriver("mariadb");
