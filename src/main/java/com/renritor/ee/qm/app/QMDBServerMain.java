@@ -344,13 +344,14 @@ public final class QMDBServerMain {
                     } else if ("CLEAN".equals(command)) {
                         clean();
                     }
-                } finally {
-                    startServing();
+                    log(command + " finished");
+                } catch (IOException | SQLException e) {
+                    log(command + " failed: " + e);
                 }
+                startServing();
             }
-            log(command + " finished");
         } catch (Exception e) {
-            log(command + " failed: " + e);
+            log("cannot serve again after " + command + ": " + e);
             e.printStackTrace();
             stopRequested = true;
         } finally {
