@@ -12,8 +12,6 @@ public final class PrefUtils {
     public static void setDefaultPreferenceValue(DBPPreferenceStore store, String key, Object value) {
         switch (value) {
             case Boolean b -> store.setDefault(key, b);
-            case Integer i -> store.setDefault(key, i);
-            case Long l -> store.setDefault(key, l);
             case null -> store.setDefault(key, (String) null);
             default -> store.setDefault(key, value.toString());
         }

@@ -14,22 +14,13 @@ public interface DBPPreferenceStore {
     /** The value (else the default) read as an int; 0 when none or not a number. */
     int getInt(String name);
 
-    /** The value (else the default) read as a long; 0 when none or not a number. */
-    long getLong(String name);
-
     void setValue(String name, String value);
 
     void setValue(String name, boolean value);
 
     void setValue(String name, int value);
 
-    void setValue(String name, long value);
-
     void setDefault(String name, String value);
 
     void setDefault(String name, boolean value);
-
-    void setDefault(String name, int value);
-
-    void setDefault(String name, long value);
 }

@@ -49,15 +49,6 @@ public class InMemoryPreferenceStore implements DBPPreferenceStore {
     }
 
     @Override
-    public long getLong(String name) {
-        try {
-            return Long.parseLong(getString(name).trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
-    @Override
     public void setValue(String name, String value) {
         put(values, name, value);
     }
@@ -73,27 +64,12 @@ public class InMemoryPreferenceStore implements DBPPreferenceStore {
     }
 
     @Override
-    public void setValue(String name, long value) {
-        put(values, name, String.valueOf(value));
-    }
-
-    @Override
     public void setDefault(String name, String value) {
         put(defaults, name, value);
     }
 
     @Override
     public void setDefault(String name, boolean value) {
-        put(defaults, name, String.valueOf(value));
-    }
-
-    @Override
-    public void setDefault(String name, int value) {
-        put(defaults, name, String.valueOf(value));
-    }
-
-    @Override
-    public void setDefault(String name, long value) {
         put(defaults, name, String.valueOf(value));
     }
 
