@@ -155,13 +155,16 @@ class QMMariaDBTest {
         System.arraycopy(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'}, 0, png, 0, 8);
         AIImageAttachment image = AIImageAttachment.fromBytes("shot.png", png);
         QMAIMessageMeta meta = new QMAIMessageMeta("chat", "openai", "gpt", 10, Duration.ofMillis(5), 1, 0, 1, 0, Map.of("k", "v"));
-        QMAIChatMessage message = new QMAIChatMessage(0, "Show it", null, QMAIChatRole.USER, null, null, Instant.now(), false, List.of(meta), List.of(image));
+        Instant sentAt = Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).plusMillis(750);
+        QMAIChatMessage message = new QMAIChatMessage(0, "Show it", null, QMAIChatRole.USER, null, null, sentAt, false, List.of(meta), List.of(image));
         String chatId = UUID.randomUUID().toString();
         embedded.saveConversation(session, new QMAIConversationHistory(chatId, "Chat", null, new QMAIDataSource("General", "maria"),
             List.of(message), new QMAIContext("{}", Set.of()), "profile", "openai", 1, false));
         List<QMAIConversationHistory> chats = embedded.findConversations(session);
         assertEquals(chatId, chats.getFirst().getId());
         assertEquals(List.of(image), chats.getFirst().getMessages().getFirst().images());
+        // The send time keeps its fraction, so a range starting at it finds the message
+        assertEquals(List.of(meta), embedded.getConversationHistoryMeta(session, "openai", sentAt, sentAt.plusSeconds(60)));
 
         DBTTaskRunRecord run = new DBTTaskRunRecord(UUID.randomUUID().toString(), "t1", "Export", "export", "Export data",
             "General", "General", 1000, 2500, DBTTaskRunRecord.Status.SUCCESS, false, null, "ok");
