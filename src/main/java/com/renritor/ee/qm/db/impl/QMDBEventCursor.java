@@ -239,7 +239,9 @@ class QMDBEventCursor implements QMEventCursor {
         boolean hasQueryFilter = criteria.hasObjectType(QMObjectType.query) && !ArrayUtils.isEmpty(criteria.getQueryTypes());
 
         if (criteria.hasObjectTypes() || hasQueryFilter) {
+            // With query types selected, query events match by their purpose instead of their type
             List<Integer> typeIds = Arrays.stream(criteria.getObjectTypes())
+                .filter(t -> !hasQueryFilter || t != QMObjectType.query)
                 .flatMap(t -> t.getTypes().stream().map(QMMetaObjectType::getId))
                 .collect(Collectors.toList());
             if (typeIds.isEmpty() && !hasQueryFilter) {

@@ -171,10 +171,10 @@ class QMDBEventCursorTest {
         c = queries();
         c.setCatalogs(Set.of("cat1"));
         assertEquals(List.of("select b from s"), all(c));
-        // Query types are OR'ed with the object types, so they keep every selected query event
+        // With query types selected, query events match by their purpose
         c = queries();
         c.setQueryTypes(new DBCExecutionPurpose[] {DBCExecutionPurpose.UTIL});
-        assertEquals(6, all(c).size());
+        assertEquals(List.of("select b from s"), all(c));
         // Object types: connections, transactions (no query text), none at all; empty queries skipped
         c = new QMEventCriteria();
         c.setSessionId(id("SELECT SESSION_ID FROM QM_USER_SESSION WHERE APP_SESSION_ID=?", bob));
