@@ -90,7 +90,9 @@ public class QMDBDatabaseMigrator {
                 throw e;
             }
             moveAside(existing);
-            Files.deleteIfExists(dbFile(target));
+            if (Files.exists(dbFile(target))) {
+                moveAside(target);
+            }
             return new Result(false, false, newest, target, driverId(newest));
         }
     }

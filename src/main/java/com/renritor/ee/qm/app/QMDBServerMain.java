@@ -28,6 +28,7 @@ import java.util.Properties;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Stream;
 
+import org.h2.api.ErrorCode;
 import org.h2.tools.Recover;
 import org.h2.tools.RunScript;
 import org.h2.tools.Server;
@@ -143,7 +144,10 @@ public final class QMDBServerMain {
                 if (!start()) {
                     return EXIT_NEWER_DATABASE;
                 }
-            } catch (OutOfMemoryError e) {
+            } catch (Throwable e) {
+                if (!isOutOfMemory(e)) {
+                    throw e;
+                }
                 log("out of memory during start-up");
                 return EXIT_STARTUP_OUT_OF_MEMORY;
             }
@@ -156,6 +160,19 @@ public final class QMDBServerMain {
             e.printStackTrace();
             return EXIT_ERROR;
         }
+    }
+
+    /**
+     * An OutOfMemoryError, also when H2 or the JDK report it wrapped: in the cause chain, or as
+     * H2's out-of-memory error code.
+     */
+    public static boolean isOutOfMemory(Throwable error) {
+        for (Throwable e = error; e != null; e = e.getCause()) {
+            if (e instanceof OutOfMemoryError || e instanceof SQLException sqlError && sqlError.getErrorCode() == ErrorCode.OUT_OF_MEMORY) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -119,6 +119,27 @@ class QMPluginServiceTest {
     }
 
     @Test
+    void schemaFromThePreferenceHoldsTheTables() throws Exception {
+        QMTestSupport.startPlatform(workspace, new StandInApplication());
+        QMActivator.getDefault().getPreferences().setValue("qmdb.database.schema", "QMHIST");
+        try {
+            QMService service = start();
+            String sessionId = QMTestSupport.openSession(service);
+            QMMConnectionInfo connection = QMTestSupport.connection("General", "pg", "postgres");
+            QMTestSupport.record(sessionId, connection, QMTestSupport.execution(connection, DBCExecutionPurpose.USER, "SELECT 1", null, null, -1, null));
+            assertEquals(List.of("SELECT 1|0|null"), history(service, sessionId));
+            QMDBDataSource dataSource = new QMDBDataSourceProvider().openDataSource(new VoidProgressMonitor(), null);
+            try (var context = dataSource.openContext(new VoidProgressMonitor(), "test");
+                 ResultSet rs = context.getConnection().createStatement().executeQuery("SELECT COUNT(*) FROM QMHIST.QM_QUERY")) {
+                assertTrue(rs.next());
+                assertEquals(1, rs.getInt(1));
+            }
+        } finally {
+            QMActivator.getDefault().getPreferences().setValue("qmdb.database.schema", "");
+        }
+    }
+
+    @Test
     void listenerFiltersAndStoresEvents() throws Exception {
         QMService service = start();
         String sessionId = QMTestSupport.openSession(service);

@@ -294,6 +294,11 @@ public class QMDBModel extends InternalDB<QMDatabaseConfig> implements Maintenan
 
         log.debug("Initialize QMDB...");
 
+        // A missing schema falls back to the preference value before the schema is created and any
+        // lookups use it.
+        if (databaseConfig.getSchema() == null) {
+            databaseConfig.setSchema(QMActivator.getDefault().getPreferences().getString("qmdb.database.schema"));
+        }
         // A configured schema wins. Otherwise the name from an earlier open is kept, so reopening
         // does not lose it.
         String actualSchemaName = CommonUtils.isNotEmpty(databaseConfig.getSchema()) ? databaseConfig.getSchema() : schemaName;
@@ -506,11 +511,14 @@ public class QMDBModel extends InternalDB<QMDatabaseConfig> implements Maintenan
                 }
                 startServer(new LoggingProgressMonitor(log), (QMDatabaseConfig.H2DatabaseConfig) databaseConfig);
 
+                // The dialect too, for a model whose first connect failed before it was set
+                dialect = driver.getScriptDialect().createInstance();
                 // Init connection pool
                 this.dataSource = initConnectionPool(driverInstance, driver.getFullName());
                 // Check DB schema
                 try (Connection conn = super.getDatabaseConnection()) {
                     createSchemaIfNotExists(conn);
+                    buildMaintenanceController((QMDatabaseConfig.H2DatabaseConfig) databaseConfig);
                     log.warn("[QMDB] recovery successful");
                     return;
                 }
@@ -573,11 +581,6 @@ public class QMDBModel extends InternalDB<QMDatabaseConfig> implements Maintenan
 
     private void initializeSchema(DBRProgressMonitor monitor, Connection dbCon, boolean allowSchemaCreation)
         throws DBException, SQLException {
-        // A missing schema falls back to the preference value before any lookups use it.
-        if (databaseConfig.getSchema() == null) {
-            databaseConfig.setSchema(QMActivator.getDefault().getPreferences().getString("qmdb.database.schema"));
-        }
-
         if (dbCon == null) {
             log.error("No QMDB connection");
             return;

@@ -90,6 +90,28 @@ class QMDBMaintenanceTest {
     }
 
     @Test
+    void maintenanceWorksAfterTheModelRecoveredFromADeadServer() throws Exception {
+        startWithHistory();
+        ProcessHandle.of(Long.parseLong(QMDBServerTest.meta(metaDir()).getProperty("pid"))).ifPresent(process -> {
+            process.destroy();
+            process.onExit().join();
+        });
+        // A pooled connection to the dead server fails once; the model then restarts the server
+        long queries = -1;
+        for (int attempt = 0; attempt < 3 && queries < 0; attempt++) {
+            try {
+                queries = count("QM_QUERY");
+            } catch (DBException | SQLException e) {
+                assertTrue(attempt < 2, e.getMessage());
+            }
+        }
+        assertEquals(1, queries);
+        Path backup = workspace.resolve("backups/qm.zip");
+        QMDBModel.getInstance().getMaintenanceController().backup(new VoidProgressMonitor(), backup);
+        assertTrue(Files.size(backup) > 0);
+    }
+
+    @Test
     void repairAndCompactKeepTheHistory() throws Exception {
         startWithHistory();
         QMDBMaintenanceController<?> controller = QMDBModel.getInstance().getMaintenanceController();
@@ -176,6 +198,36 @@ class QMDBMaintenanceTest {
         assertNotNull(QMTestSupport.openSession(service));
         try (var files = Files.list(metaDir())) {
             assertTrue(files.anyMatch(file -> file.getFileName().toString().startsWith("qmdb_v3.mv.db.unusable-")));
+        }
+    }
+
+    @Test
+    void recoveryFromANewerDatabaseBesideTheCurrentOneKeepsTheCurrentFile() throws Exception {
+        startWithHistory();
+        String pid = QMDBServerTest.meta(metaDir()).getProperty("pid");
+        QMTestSupport.stopHost();
+        ProcessHandle.of(Long.parseLong(pid)).ifPresent(process -> {
+            process.destroy();
+            process.onExit().join();
+        });
+        Files.writeString(metaDir().resolve("qmdb_v4.mv.db"), "H:2,block:2,blockSize:1000,chunk:1,created:0,format:4,version:4\n");
+        QMService service = QMTestSupport.startHost(workspace, null);
+        QMIncompatibleDatabaseException error = CommonUtils.getCauseOfType(
+            assertThrows(DBException.class, () -> QMTestSupport.openSession(service)), QMIncompatibleDatabaseException.class);
+        ((QMEmbeddedService) service).recover(new VoidProgressMonitor(), error);
+        assertNotNull(QMTestSupport.openSession(service));
+
+        // The file that held the history is moved aside whole, not deleted
+        Path kept;
+        try (var files = Files.list(metaDir())) {
+            kept = files.filter(file -> file.getFileName().toString().startsWith("qmdb_v3.mv.db.unusable-")).findFirst().orElseThrow();
+        }
+        Files.copy(kept, workspace.resolve("kept.mv.db"));
+        try (Connection db = DriverManager.getConnection("jdbc:h2:" + workspace.resolve("kept"), "qmdb",
+                Files.readString(metaDir().resolve(".database-credentials.dat")).trim());
+             ResultSet rs = db.createStatement().executeQuery("SELECT COUNT(*) FROM QM_QUERY")) {
+            rs.next();
+            assertEquals(1, rs.getLong(1));
         }
     }
 

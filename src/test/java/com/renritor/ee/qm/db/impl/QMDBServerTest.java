@@ -181,6 +181,14 @@ class QMDBServerTest {
     }
 
     @Test
+    void outOfMemoryWrappedByH2CountsAsStartupOutOfMemory() {
+        assertTrue(QMDBServerMain.isOutOfMemory(org.h2.message.DbException.convert(new OutOfMemoryError("Java heap space")).getSQLException()));
+        assertTrue(QMDBServerMain.isOutOfMemory(new java.sql.SQLException("General error", "HY000", 50000,
+            new IllegalStateException("MVStoreException", new OutOfMemoryError("Java heap space")))));
+        assertFalse(QMDBServerMain.isOutOfMemory(new java.sql.SQLException("Table not found", "42S02", 42102)));
+    }
+
+    @Test
     void killedServerIsRestartedForTheConnectedModel() throws Exception {
         QMService service = QMTestSupport.startHost(workspace, null);
         recordQuery(service, "SELECT 1");
