@@ -148,7 +148,9 @@ class QMPluginServiceTest {
         QMMStatementExecuteInfo failing = QMTestSupport.execution(connection, DBCExecutionPurpose.USER, "SELECT x", null, null, -1, "no column x");
         QMMTransactionInfo transaction = new QMMTransactionInfo(System.currentTimeMillis(), 0, connection);
         QMTestSupport.record(sessionId, connection, transaction, insert, failing);
-        // A status update of an execution rewrites its statement row; other updates are filtered out
+        // A status update of an execution rewrites its statement row; other updates are filtered out.
+        // An event without a QM session is skipped, and the rest of its batch is still stored.
+        QMUtils.addPendingEvent(new QMMetaEvent(transaction, QMEventAction.END, "", System.currentTimeMillis()));
         insert.endExecution(3, 0, null);
         QMUtils.addPendingEvent(new QMMetaEvent(insert, QMEventAction.UPDATE, sessionId, System.currentTimeMillis()));
         QMUtils.addPendingEvent(new QMMetaEvent(transaction, QMEventAction.UPDATE, sessionId, System.currentTimeMillis()));

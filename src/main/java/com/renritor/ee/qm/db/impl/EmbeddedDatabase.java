@@ -4,6 +4,7 @@ import com.renritor.ee.qm.db.model.QMDatabaseConfig;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.InstanceCreator;
+import com.google.gson.JsonParseException;
 import com.google.gson.Strictness;
 
 import java.io.FileInputStream;
@@ -267,7 +268,7 @@ public class EmbeddedDatabase {
                 new FileInputStream(configFilePath.toFile()),
                 StandardCharsets.UTF_8)) {
             gson.fromJson(reader, QMDatabaseConfig.class);
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             throw new DBException("Error parsing qm default database configuration", e);
         }
     }

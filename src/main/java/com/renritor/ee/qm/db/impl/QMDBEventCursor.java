@@ -165,11 +165,12 @@ class QMDBEventCursor implements QMEventCursor {
 
             eventResults = eventStat.executeQuery();
         } catch (SQLException e) {
-            // On failure the statement is closed here because no cursor object will exist to close
-            // it.
+            // On failure the statement and the connection are closed here because no cursor object
+            // will exist to close them.
             if (eventStat != null) {
                 IOUtils.close(eventStat);
             }
+            IOUtils.close(dbConnection);
             throw e;
         }
     }
@@ -275,6 +276,11 @@ class QMDBEventCursor implements QMEventCursor {
             Set<String> users = adminCriteria.getUsers();
             // User names are mapped to ids first. Names with no QM_USER row contribute no id.
             Set<Long> userIds = getCriteriaUserIds(users);
+            if (userIds.isEmpty()) {
+                // None of the users has a row, nothing matches
+                builder.setValid(false);
+                return builder.build();
+            }
             ConditionPart usersFilterWhere = in("e.USER_ID", userIds);
             andConditions.add(usersFilterWhere);
         }

@@ -513,7 +513,8 @@ public class QMDBModel extends InternalDB<QMDatabaseConfig> implements Maintenan
 
                 // The dialect too, for a model whose first connect failed before it was set
                 dialect = driver.getScriptDialect().createInstance();
-                // Init connection pool
+                // Init connection pool, closing the one that failed
+                closeConnection();
                 this.dataSource = initConnectionPool(driverInstance, driver.getFullName());
                 // Check DB schema
                 try (Connection conn = super.getDatabaseConnection()) {
@@ -537,7 +538,7 @@ public class QMDBModel extends InternalDB<QMDatabaseConfig> implements Maintenan
         // Only restartManagedServer clears it.
         managedServerUnavailableReason = ManagedServerUnavailableReason.RECOVERY_DISABLED;
         log.error("QMDB disabled after " + RECOVERY_ATTEMPTS + " failed recovery attempts", lastError);
-        this.dataSource = null;
+        closeConnection();
     }
 
     public void shutdownModel() {
@@ -563,6 +564,9 @@ public class QMDBModel extends InternalDB<QMDatabaseConfig> implements Maintenan
         }
         if (cleanupJob != null) {
             cleanupJob.cancel();
+        }
+        if (aiConversationTtlJob != null) {
+            aiConversationTtlJob.cancel();
         }
     }
 
@@ -893,9 +897,10 @@ public class QMDBModel extends InternalDB<QMDatabaseConfig> implements Maintenan
         }
 
         // MySQL-style offset and count. For example, offset 20 with maxRows 10 appends "LIMIT 20,
-        // 10".
+        // 10"; without maxRows every row after the offset is read.
         if (filter.getRowOffset() > 0 || filter.getMaxRows() > 0) {
-            sql.append("\nLIMIT ").append(filter.getRowOffset()).append(", ").append(filter.getMaxRows());
+            sql.append("\nLIMIT ").append(filter.getRowOffset()).append(", ")
+                .append(filter.getMaxRows() > 0 ? filter.getMaxRows() : Integer.MAX_VALUE);
         }
         try (PreparedStatement dbStat = dbCon.prepareStatement(sql.toString())) {
             int paramIndex = 1;

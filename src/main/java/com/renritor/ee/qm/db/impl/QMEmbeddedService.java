@@ -702,8 +702,8 @@ public class QMEmbeddedService implements QMService, QMRecovery, QMDisposable, Q
     private void saveAIChatMessages(
         Connection connection, String conversationId, List<QMAIChatMessage> messages, List<Path> pendingArtifacts
     ) throws IOException, SQLException {
-        // Ids of stored, non-deleted messages. Saving the same chat again inserts only messages
-        // added since the last save.
+        // Ids of stored messages, deleted ones included. Saving the same chat again inserts only
+        // messages added since the last save.
         final var savedMessageIds = getSavedMessageIds(connection, conversationId);
         final var messagesToSave = messages
             .stream()
@@ -795,7 +795,7 @@ public class QMEmbeddedService implements QMService, QMRecovery, QMDisposable, Q
     private Set<Integer> getSavedMessageIds(Connection connection, String conversationId) throws SQLException {
         try (PreparedStatement dbStat = connection.prepareStatement("""
             SELECT message_id FROM {table_prefix}QM_AI_CONVERSATION_MESSAGE
-            WHERE CONVERSATION_ID = ? AND IS_DELETED <> 'Y'
+            WHERE CONVERSATION_ID = ?
             """)) {
             dbStat.setString(1, conversationId);
             try (ResultSet rs = dbStat.executeQuery()) {
@@ -952,7 +952,7 @@ public class QMEmbeddedService implements QMService, QMRecovery, QMDisposable, Q
 
                     if (record == null) {
                         log.warn("QM session not found");
-                        return;
+                        continue;
                     }
                     if (event.getAction() == QMEventAction.END && !object.isClosed()) {
                         // End event for an object which is still open - skip it

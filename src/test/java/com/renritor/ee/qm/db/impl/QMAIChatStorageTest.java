@@ -191,7 +191,11 @@ class QMAIChatStorageTest {
         String session = start(memoryConfig());
         UUID a = UUID.randomUUID(), b = UUID.randomUUID();
         service.saveConversation(session, chat(a, Set.of(), message(1, 0, List.of(meta("chat", "openai"), meta("title", "claude")), null)));
-        service.saveConversation(session, chat(b, Set.of(), message(1, 10, null, null)));
+        // A message flagged deleted is stored once, however often its chat is saved
+        QMAIChatMessage deleted = new QMAIChatMessage(2, "x", "x", ASSISTANT, null, null, T0.plusSeconds(11), true, null, null);
+        service.saveConversation(session, chat(b, Set.of(), message(1, 10, null, null), deleted));
+        service.saveConversation(session, chat(b, Set.of(), message(1, 10, null, null), deleted));
+        assertEquals(2, count("SELECT COUNT(*) FROM QM_AI_CONVERSATION_MESSAGE WHERE CONVERSATION_ID = '" + b + "'"));
         service.appendMessages(a.toString(), List.of());
         service.extendContext(a.toString(), Set.of());
         service.appendMessages(a.toString(), List.of(message(2, 20, List.of(meta("chat", "openai")), null), message(3, 30, null, null)));

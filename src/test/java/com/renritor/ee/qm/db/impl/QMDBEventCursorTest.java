@@ -223,6 +223,17 @@ class QMDBEventCursorTest {
         assertEquals("SELECT c FROM t", ((QMMStatementExecuteInfo) cursor.nextEvent(MONITOR).getObject()).getQueryString());
         cursor.close();
         assertThrows(DBException.class, () -> cursor.hasNextEvent(MONITOR));
+
+        // A cursor whose query fails gives its connection back
+        String sessions = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS WHERE USER_NAME = ?";
+        long open = id(sessions, "QM");
+        try (Connection db = QMDBModel.getInstance().getDatabaseConnection()) {
+            db.createStatement().execute("ALTER TABLE QM_DBEAVER_PROJECT RENAME TO QM_PROJECT_AWAY");
+        }
+        for (int i = 0; i < 3; i++) {
+            assertThrows(DBException.class, () -> all(queries()));
+        }
+        assertEquals(open, id(sessions, "QM"));
     }
 
     @Test

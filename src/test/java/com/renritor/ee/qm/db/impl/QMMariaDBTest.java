@@ -31,6 +31,7 @@ import org.jkiss.dbeaver.model.qm.QMObjectType;
 import org.jkiss.dbeaver.model.qm.QMQueryFilter;
 import org.jkiss.dbeaver.model.qm.QMSessionInfo;
 import org.jkiss.dbeaver.model.qm.filters.QMAdminCursorFilter;
+import org.jkiss.dbeaver.model.qm.filters.QMAdminEventCriteria;
 import org.jkiss.dbeaver.model.qm.filters.QMCursorFilter;
 import org.jkiss.dbeaver.model.qm.filters.QMEventCriteria;
 import org.jkiss.dbeaver.model.qm.filters.QMSortField;
@@ -126,6 +127,12 @@ class QMMariaDBTest {
         assertEquals(List.of("SELECT d", "SELECT b", "SELECT c", "SELECT a"), history(service, null, QMSortField.USER, 10));
         assertEquals(List.of("SELECT c", "SELECT a", "SELECT d", "SELECT b"), history(service, null, QMSortField.DRIVER, 10));
         assertEquals(List.of("SELECT a", "SELECT b", "SELECT c", "SELECT d"), history(service, null, QMSortField.QUERY_TEXT, 10));
+        // Users without a row match nothing
+        QMEventCriteria criteria = new QMEventCriteria();
+        criteria.setObjectTypes(new QMObjectType[] {QMObjectType.query});
+        try (QMEventCursor cursor = service.getAdminQueryHistoryCursor(new QMAdminCursorFilter(new QMAdminEventCriteria(criteria, Set.of("nobody"), Set.of()), null))) {
+            assertFalse(cursor.hasNextEvent(new VoidProgressMonitor()));
+        }
     }
 
     @Test
