@@ -1,5 +1,7 @@
 package com.renritor.ee.qm.internal;
 
+import com.renritor.ee.qm.db.QMDBConstants;
+
 import org.eclipse.core.runtime.preferences.AbstractPreferenceInitializer;
 import org.jkiss.dbeaver.model.impl.preferences.BundlePreferenceStore;
 import org.jkiss.dbeaver.model.preferences.DBPPreferenceStore;
@@ -14,12 +16,12 @@ public class QMPreferencesInitializer extends AbstractPreferenceInitializer {
 
         // The embedded database is on by default; skipping metadata queries and disabling task
         // history are off.
-        PrefUtils.setDefaultPreferenceValue(preferenceStore, "qmdb.database.embedded", true);
+        PrefUtils.setDefaultPreferenceValue(preferenceStore, QMDBConstants.PREF_USE_EMBEDDED_DATABASE, true);
 
-        PrefUtils.setDefaultPreferenceValue(preferenceStore, "qmdb.database.schema", "");
+        PrefUtils.setDefaultPreferenceValue(preferenceStore, QMDBConstants.PREF_DATABASE_SCHEMA, "");
 
         PrefUtils.setDefaultPreferenceValue(preferenceStore, "qm.skipMetadataQueries", false);
 
-        PrefUtils.setDefaultPreferenceValue(preferenceStore, "qmdb.taskHistory.disabled", false);
+        PrefUtils.setDefaultPreferenceValue(preferenceStore, QMDBConstants.PROP_TASK_HISTORY_DISABLED, false);
     }
 }

@@ -61,7 +61,7 @@ public final class QMDBDriverManifests {
                 QMDBServerProtocol.driverJarsProperty(i),
                 String.join(File.pathSeparator, driver.jars()));
         }
-        Path manifestFile = metaDir.resolve("qmdb-drivers.properties");
+        Path manifestFile = metaDir.resolve(QMDBServerProtocol.DRIVER_MANIFEST_FILE);
         // TRUNCATE_EXISTING replaces a previous manifest completely, so no stale entries from a
         // longer earlier list remain.
         try (OutputStream outputStream = Files.newOutputStream(

@@ -484,7 +484,7 @@ public class QMDBLauncher {
         try (
             FileChannel channel =
                 FileChannel.open(
-                    infoFile.resolveSibling("qm-server.lock"),
+                    infoFile.resolveSibling(QMDBServerMain.LOCK_FILE),
                     StandardOpenOption.CREATE,
                     StandardOpenOption.WRITE
                 )
@@ -591,7 +591,7 @@ public class QMDBLauncher {
         }
 
         Path infoFile =
-            Path.of(knownInfo.dbPath()).resolveSibling("qm-server.meta");
+            Path.of(knownInfo.dbPath()).resolveSibling(QMDBServerMain.META_FILE);
 
         try (FileMutex ignored = FileMutex.tryLock(
             infoFile.resolveSibling(LOCK_FILE_NAME),
@@ -647,7 +647,7 @@ public class QMDBLauncher {
             // A released server lock after SHUTDOWN means the process is gone, so nothing needs to
             // be killed.
             if (!FileMutex.isLocked(
-                infoFile.resolveSibling("qm-server.lock"))) {
+                infoFile.resolveSibling(QMDBServerMain.LOCK_FILE))) {
 
                 return;
             }
@@ -824,7 +824,7 @@ public class QMDBLauncher {
         throws IOException {
 
         return getMetaDir(false)
-            .resolve("qm-server.meta");
+            .resolve(QMDBServerMain.META_FILE);
     }
 
     /**
@@ -841,7 +841,7 @@ public class QMDBLauncher {
         }
 
         return getMetaDir(false)
-            .resolve(".database-credentials.dat");
+            .resolve(QMDBServerMain.CREDENTIALS_FILE);
     }
 
     private Path ensureMetaDir()
@@ -992,7 +992,7 @@ public class QMDBLauncher {
         return info != null
             && "MAINTENANCE".equals(info.state())
             && FileMutex.isLocked(
-            infoFile.resolveSibling("qm-server.lock")
+            infoFile.resolveSibling(QMDBServerMain.LOCK_FILE)
         );
     }
 
@@ -1584,7 +1584,7 @@ public class QMDBLauncher {
 
         try {
             // exit code the server uses for an OutOfMemoryError during startup
-            return process.exitValue() == 73;
+            return process.exitValue() == QMDBServerMain.EXIT_STARTUP_OUT_OF_MEMORY;
         } catch (IllegalThreadStateException e) {
             return false;
         }

@@ -136,7 +136,7 @@ final class QMChatImageArtifacts {
     static List<String> findDeletedConversations(Connection connection) throws SQLException {
         var deleted = new ArrayList<String>();
         try (var statement = connection.prepareStatement("SELECT CONVERSATION_ID FROM {table_prefix}QM_AI_CONVERSATION WHERE IS_DELETED = ?")) {
-            statement.setString(1, "Y");
+            statement.setString(1, QMEmbeddedService.BOOL_YES);
             try (var result = statement.executeQuery()) {
                 while (result.next()) {
                     deleted.add(result.getString(1));

@@ -61,9 +61,9 @@ public class QMDBAIConversationTtlJob extends PeriodicJob {
                     "WHERE LAST_MESSAGE_AT < ? AND IS_DELETED = ?\n";
 
                 try (PreparedStatement dbStat = dbCon.prepareStatement(deleteStatementQuery)) {
-                    dbStat.setString(1, "Y");
+                    dbStat.setString(1, QMEmbeddedService.BOOL_YES);
                     dbStat.setTimestamp(2, maxDataTime);
-                    dbStat.setString(3, "N");
+                    dbStat.setString(3, QMEmbeddedService.BOOL_NO);
                     dbStat.execute();
                 }
                 // Read inside the transaction so the list matches the committed flags; it also

@@ -15,6 +15,7 @@ import org.jkiss.dbeaver.model.app.DBPPlatform;
 import org.jkiss.dbeaver.model.impl.jdbc.exec.JDBCTransaction;
 import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
 import org.jkiss.dbeaver.model.runtime.PeriodicJob;
+import org.jkiss.dbeaver.model.task.DBTTaskRunRecord;
 
 /**
  * Job for clearing QM DB
@@ -60,7 +61,7 @@ public class QMDBCleanupJob extends PeriodicJob {
                     "DELETE FROM {table_prefix}QM_TASK_RUN WHERE WORKSPACE_ID = ? AND RUN_STATUS <> ? AND FINISH_TIME < ?")
                 ) {
                     dbStat.setLong(1, qmdbModel.getWorkspaceId());
-                    dbStat.setString(2, "RUNNING");
+                    dbStat.setString(2, DBTTaskRunRecord.Status.RUNNING.name());
                     // FINISH_TIME is compared as epoch milliseconds, while the other tables get a
                     // Timestamp.
                     dbStat.setLong(3, maxDataTime.getTime());
@@ -107,7 +108,7 @@ public class QMDBCleanupJob extends PeriodicJob {
                 String deleteDeadAIConversationMessagesQuery = "DELETE FROM {table_prefix}QM_AI_CONVERSATION_MESSAGE WHERE CONVERSATION_ID IN\n" +
                     "(SELECT CONVERSATION_ID FROM {table_prefix}QM_AI_CONVERSATION WHERE IS_DELETED = ?)\n";
                 try (PreparedStatement dbStat = dbCon.prepareStatement(deleteDeadAIConversationMessagesQuery)) {
-                    dbStat.setString(1, "Y");
+                    dbStat.setString(1, QMEmbeddedService.BOOL_YES);
                     dbStat.execute();
                 }
 
@@ -115,7 +116,7 @@ public class QMDBCleanupJob extends PeriodicJob {
                 String deleteDeadAIConversationContextHistoryQuery = "DELETE FROM {table_prefix}QM_AI_CONTEXT_HISTORY WHERE CONVERSATION_ID IN\n" +
                     "(SELECT CONVERSATION_ID FROM {table_prefix}QM_AI_CONVERSATION WHERE IS_DELETED = ?)\n";
                 try (PreparedStatement dbStat = dbCon.prepareStatement(deleteDeadAIConversationContextHistoryQuery)) {
-                    dbStat.setString(1, "Y");
+                    dbStat.setString(1, QMEmbeddedService.BOOL_YES);
                     dbStat.execute();
                 }
 
@@ -125,7 +126,7 @@ public class QMDBCleanupJob extends PeriodicJob {
                 String deleteDeadAIConversationsQuery = "DELETE FROM {table_prefix}QM_AI_CONVERSATION\n" +
                     "       WHERE IS_DELETED = ? AND LAST_MESSAGE_AT < ?\n";
                 try (PreparedStatement dbStat = dbCon.prepareStatement(deleteDeadAIConversationsQuery)) {
-                    dbStat.setString(1, "Y");
+                    dbStat.setString(1, QMEmbeddedService.BOOL_YES);
                     dbStat.setTimestamp(2, maxDataTime);
                     dbStat.execute();
                 }

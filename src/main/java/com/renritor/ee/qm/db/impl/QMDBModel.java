@@ -297,7 +297,7 @@ public class QMDBModel extends InternalDB<QMDatabaseConfig> implements Maintenan
         // A missing schema falls back to the preference value before the schema is created and any
         // lookups use it.
         if (databaseConfig.getSchema() == null) {
-            databaseConfig.setSchema(QMActivator.getDefault().getPreferences().getString("qmdb.database.schema"));
+            databaseConfig.setSchema(QMActivator.getDefault().getPreferences().getString(QMDBConstants.PREF_DATABASE_SCHEMA));
         }
         // A configured schema wins. Otherwise the name from an earlier open is kept, so reopening
         // does not lose it.
@@ -1096,7 +1096,7 @@ public class QMDBModel extends InternalDB<QMDatabaseConfig> implements Maintenan
             }
             // The URL and driver now point at the migrated, versioned file, so the connection
             // opens with the matching driver.
-            databaseConfig.setUrl("jdbc:h2:" + result.dbPath());
+            databaseConfig.setUrl(QMDBConstants.JDBC_H2_PREFIX + result.dbPath());
             databaseConfig.setDriver(result.driverId());
         } catch (Exception e) {
             // A failed migration is logged, and the configured URL is still used.
@@ -1121,7 +1121,7 @@ public class QMDBModel extends InternalDB<QMDatabaseConfig> implements Maintenan
 
         // Options and the "file:" prefix are removed. For example,
         // "jdbc:h2:file:/data/qm;AUTO_SERVER=TRUE" gives "/data/qm".
-        String dbPath = url.substring("jdbc:h2:".length());
+        String dbPath = url.substring(QMDBConstants.JDBC_H2_PREFIX.length());
         int optionsIndex = dbPath.indexOf(';');
         if (optionsIndex >= 0) {
             dbPath = dbPath.substring(0, optionsIndex);
@@ -1172,10 +1172,10 @@ public class QMDBModel extends InternalDB<QMDatabaseConfig> implements Maintenan
     }
 
     private static boolean isLocalFileBasedH2Url(String url) {
-        if (url == null || !url.startsWith("jdbc:h2:")) {
+        if (url == null || !url.startsWith(QMDBConstants.JDBC_H2_PREFIX)) {
             return false;
         }
-        String value = url.substring("jdbc:h2:".length());
+        String value = url.substring(QMDBConstants.JDBC_H2_PREFIX.length());
         return !value.startsWith("tcp:")
             && !value.startsWith("ssl:")
             && !value.startsWith("mem:")

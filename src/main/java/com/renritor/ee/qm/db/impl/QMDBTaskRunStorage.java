@@ -1,5 +1,7 @@
 package com.renritor.ee.qm.db.impl;
 
+import com.renritor.ee.qm.db.QMDBConstants;
+
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -87,7 +89,7 @@ public class QMDBTaskRunStorage implements DBTTaskRunStorage {
     @Override
     public boolean isRecordingEnabled() {
         return !DBWorkbench.getPlatform().getPreferenceStore()
-            .getBoolean("qmdb.taskHistory.disabled");
+            .getBoolean(QMDBConstants.PROP_TASK_HISTORY_DISABLED);
     }
 
     @NotNull

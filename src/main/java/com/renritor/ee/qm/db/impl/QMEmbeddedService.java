@@ -1980,7 +1980,7 @@ public class QMEmbeddedService implements QMService, QMRecovery, QMDisposable, Q
                 resultSet.getString("PROFILE_ID"),
                 resultSet.getString("ENGINE_ID"),
                 resultSet.getInt("NEXT_MESSAGE_ID"),
-                CommonUtils.equalObjects(resultSet.getString("IS_DELETED"), "Y")
+                CommonUtils.equalObjects(resultSet.getString("IS_DELETED"), BOOL_YES)
             );
     }
 
@@ -2005,7 +2005,7 @@ public class QMEmbeddedService implements QMService, QMRecovery, QMDisposable, Q
             rs.getString("FUNCTION_CALL"),
             rs.getString("FUNCTION_RESULT"),
             mapToInstant(rs.getTimestamp("SENT_AT")),
-            CommonUtils.equalObjects(rs.getString("IS_DELETED"), "Y"),
+            CommonUtils.equalObjects(rs.getString("IS_DELETED"), BOOL_YES),
             meta,
             images
         );

@@ -1,5 +1,6 @@
 package com.renritor.ee.qm.db.model;
 
+import com.renritor.ee.qm.db.impl.QMDBModel;
 import com.renritor.ee.qm.launcher.QMDBLauncher;
 
 import java.nio.file.Path;
@@ -13,7 +14,6 @@ import org.jkiss.dbeaver.model.connection.InternalDatabaseConfig;
 public class QMDatabaseConfig extends InternalDatabaseConfig {
 
     public static final String MANAGED_DRIVER_ID = "h2_embedded_v3";
-    public static final String MANAGED_DATABASE_NAME = "qmdb";
     public static final String MANAGED_USER = "qmdb";
 
     private String databaseId;
@@ -39,7 +39,7 @@ public class QMDatabaseConfig extends InternalDatabaseConfig {
      */
     public static QMDatabaseConfig getManagedDatabaseConfig(Path metadataFolder) {
         H2DatabaseConfig config = new H2DatabaseConfig();
-        config.dbFile = metadataFolder.resolve(QMDBLauncher.META_DIR).resolve(MANAGED_DATABASE_NAME).toString();
+        config.dbFile = metadataFolder.resolve(QMDBLauncher.META_DIR).resolve(QMDBModel.EMBEDDED_DATABASE_ID).toString();
         config.setDriver(MANAGED_DRIVER_ID);
         config.setUser(MANAGED_USER);
         return config;
