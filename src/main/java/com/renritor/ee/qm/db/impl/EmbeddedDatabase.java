@@ -55,15 +55,15 @@ public class EmbeddedDatabase {
     private final QMDatabaseConfig databaseConfig;
     private final Path databasePath;
 
-    private DataSource h2Connection;
+    private DataSource dataSource;
     private ClassLoader driverClassLoader;
 
     private boolean oldFormat = false;
 
-    public EmbeddedDatabase(QMDatabaseConfig databaseConfig, Path databasePath, ClassLoader driverClassLoader, DataSource connection) {
+    public EmbeddedDatabase(QMDatabaseConfig databaseConfig, Path databasePath, ClassLoader driverClassLoader, DataSource dataSource) {
         this.databaseConfig = databaseConfig;
         this.databasePath = databasePath;
-        this.h2Connection = connection;
+        this.dataSource = dataSource;
         this.driverClassLoader = driverClassLoader;
     }
 
@@ -83,7 +83,7 @@ public class EmbeddedDatabase {
         start();
         // restartDatabase may yield no data source, so this is checked after start() rather than
         // before.
-        if (this.h2Connection == null) {
+        if (this.dataSource == null) {
             throw new DBException("H2 server not started");
         } else {
             try (Connection dbCon = getConnection(); Statement dbStat = dbCon.createStatement()) {
@@ -99,7 +99,7 @@ public class EmbeddedDatabase {
      * Opens a new connection on every call. The caller must close it.
      */
     private Connection getConnection() throws SQLException {
-        return new InternalProxyConnection(h2Connection.getConnection(), databaseConfig);
+        return new InternalProxyConnection(dataSource.getConnection(), databaseConfig);
     }
 
     public void restoreDatabase(Path backupFile) throws DBException {
@@ -202,7 +202,7 @@ public class EmbeddedDatabase {
         // Restarts the database through the shared model and replaces both the data source and the
         // driver class loader, so anything obtained from the previous data source should be
         // treated as stale.
-        h2Connection = QMDBModel.getInstance().restartDatabase();
+        dataSource = QMDBModel.getInstance().restartDatabase();
         driverClassLoader = QMDBModel.getInstance().getDriverClassLoader();
     }
 

@@ -57,10 +57,10 @@ public class QMDBAIConversationTtlJob extends PeriodicJob {
 
                 monitor.subTask("Mark AI conversations for deletion");
                 // Only flags rows; QMDBCleanupJob removes them later.
-                String deleteStatementQuery = "UPDATE {table_prefix}QM_AI_CONVERSATION SET IS_DELETED = ?\n" +
+                String markDeletedQuery = "UPDATE {table_prefix}QM_AI_CONVERSATION SET IS_DELETED = ?\n" +
                     "WHERE LAST_MESSAGE_AT < ? AND IS_DELETED = ?\n";
 
-                try (PreparedStatement dbStat = dbCon.prepareStatement(deleteStatementQuery)) {
+                try (PreparedStatement dbStat = dbCon.prepareStatement(markDeletedQuery)) {
                     dbStat.setString(1, QMEmbeddedService.BOOL_YES);
                     dbStat.setTimestamp(2, maxDataTime);
                     dbStat.setString(3, QMEmbeddedService.BOOL_NO);

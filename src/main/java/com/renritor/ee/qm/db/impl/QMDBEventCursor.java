@@ -192,29 +192,29 @@ class QMDBEventCursor implements QMEventCursor {
         orderByBuilder.append("ORDER BY ");
         String eventIdColumn = "e.EVENT_ID";
         String desc = " DESC";
-        String descending = criteria.isDesc() ? desc : " ASC";
+        String direction = criteria.isDesc() ? desc : " ASC";
 
         // Every sort except DATE breaks ties by newest event id, so rows with equal keys come back
         // in a fixed order.
-        String descendingAndOrderByEventId = descending + ", " + eventIdColumn + desc;
+        String directionAndOrderByEventId = direction + ", " + eventIdColumn + desc;
         switch (criteria.getSortField()) {
             case USER:
                 orderByBuilder
                     .append("u.USER_NAME")
-                    .append(descendingAndOrderByEventId);
+                    .append(directionAndOrderByEventId);
                 break;
             case DRIVER:
                 orderByBuilder
                     .append("d.DRIVER")
-                    .append(descendingAndOrderByEventId);
+                    .append(directionAndOrderByEventId);
                 break;
             case QUERY_TEXT:
                 orderByBuilder.append(qmdbModel.getDialect().toSortableTextColumn("q.QUERY_TEXT"))
-                    .append(descendingAndOrderByEventId);
+                    .append(directionAndOrderByEventId);
                 break;
             // Date order is taken from the event id alone.
             case DATE:
-                orderByBuilder.append(eventIdColumn).append(descending);
+                orderByBuilder.append(eventIdColumn).append(direction);
                 break;
         }
 
@@ -349,25 +349,25 @@ class QMDBEventCursor implements QMEventCursor {
         }
 
         if (criteria.getDateRange() != null) {
-            QMDateRange startDateRange = criteria.getDateRange();
+            QMDateRange dateRange = criteria.getDateRange();
             StringBuilder dateRangeFilterWhere = new StringBuilder();
             // Both bounds are exclusive. The list is a collection, so its timestamps are bound in
             // order, from first to to.
-            List<Timestamp> dateRange = new ArrayList<>();
+            List<Timestamp> dateRangeBounds = new ArrayList<>();
             dateRangeFilterWhere.append("(");
-            if (startDateRange.getFrom() != null) {
+            if (dateRange.getFrom() != null) {
                 dateRangeFilterWhere.append("e.EVENT_TIME > ?");
-                dateRange.add(Timestamp.valueOf(startDateRange.getFrom()));
+                dateRangeBounds.add(Timestamp.valueOf(dateRange.getFrom()));
             }
-            if (startDateRange.getTo() != null) {
-                if (startDateRange.getFrom() != null) {
+            if (dateRange.getTo() != null) {
+                if (dateRange.getFrom() != null) {
                     dateRangeFilterWhere.append(" AND ");
                 }
                 dateRangeFilterWhere.append("e.EVENT_TIME < ?");
-                dateRange.add(Timestamp.valueOf(startDateRange.getTo()));
+                dateRangeBounds.add(Timestamp.valueOf(dateRange.getTo()));
             }
             dateRangeFilterWhere.append(")");
-            andConditions.add(new ConditionPart(dateRangeFilterWhere.toString(), dateRange));
+            andConditions.add(new ConditionPart(dateRangeFilterWhere.toString(), dateRangeBounds));
         }
 
         if (!CommonUtils.isEmpty(criteria.getDataSourceIds())) {

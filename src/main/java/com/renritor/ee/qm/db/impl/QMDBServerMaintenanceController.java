@@ -31,12 +31,12 @@ public class QMDBServerMaintenanceController implements QMDBMaintenanceControlle
     private final QMDatabaseConfig.H2DatabaseConfig databaseConfig;
     private final QMDBModel model;
 
-    private DataSource h2Connection;
+    private DataSource dataSource;
 
-    public QMDBServerMaintenanceController(QMDBModel qmdbModel, QMDatabaseConfig.H2DatabaseConfig databaseConfig, DataSource connection) {
+    public QMDBServerMaintenanceController(QMDBModel qmdbModel, QMDatabaseConfig.H2DatabaseConfig databaseConfig, DataSource dataSource) {
         this.model = qmdbModel;
         this.databaseConfig = databaseConfig;
-        this.h2Connection = connection;
+        this.dataSource = dataSource;
     }
 
     public Path getDatabasePath() {
@@ -127,7 +127,7 @@ public class QMDBServerMaintenanceController implements QMDBMaintenanceControlle
         });
         // The data source is re-read after the schema init, so later commands use whatever the
         // model now holds.
-        this.h2Connection = model.getDataSource();
+        this.dataSource = model.getDataSource();
         monitor.worked(1);
         if (images.stream().anyMatch(Files::exists)) {
             throw new DBException("Some AI chat images were not deleted");
@@ -152,13 +152,13 @@ public class QMDBServerMaintenanceController implements QMDBMaintenanceControlle
         model.stopDatabase();
         // This stays null if the restart throws, so a later getConnection fails instead of reusing
         // the dead data source.
-        h2Connection = null;
+        dataSource = null;
         monitor.worked(1);
 
         monitor.subTask("Wait for QMDB restart");
 
         model.startServerIfNeeded();
-        h2Connection = model.getDataSource();
+        dataSource = model.getDataSource();
         monitor.worked(1);
     }
 
@@ -168,7 +168,7 @@ public class QMDBServerMaintenanceController implements QMDBMaintenanceControlle
      */
     private Connection getConnection() throws SQLException {
         return new InternalProxyConnection(
-            h2Connection.getConnection(),
+            dataSource.getConnection(),
             databaseConfig
         );
     }

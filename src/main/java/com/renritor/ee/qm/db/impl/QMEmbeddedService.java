@@ -1406,10 +1406,10 @@ public class QMEmbeddedService implements QMService, QMRecovery, QMDisposable, Q
     }
 
     private void closeConnectionInfo(Connection dbConnection, Long sessionId,
-                                     QMMConnectionInfo sessionInfo) throws SQLException, DBException {
-        Long connectionId = getConnectionId(dbConnection, sessionId, sessionInfo);
+                                     QMMConnectionInfo connectionInfo) throws SQLException, DBException {
+        Long connectionId = getConnectionId(dbConnection, sessionId, connectionInfo);
         if (connectionId == null) {
-            log.debug("Can't find QMDB connection info " + sessionInfo.getContainerId() + " for close");
+            log.debug("Can't find QMDB connection info " + connectionInfo.getContainerId() + " for close");
             return;
         }
         JDBCUtils.executeSQL(dbConnection,
@@ -1417,7 +1417,7 @@ public class QMEmbeddedService implements QMService, QMRecovery, QMDisposable, Q
         
         // Removed from the cache after close, so a later lookup goes to the database, which no
         // longer returns the disconnected row.
-        connectionMap.remove(makeConnectionKey(sessionId, sessionInfo));
+        connectionMap.remove(makeConnectionKey(sessionId, connectionInfo));
     }
     
     /**
@@ -1538,7 +1538,7 @@ public class QMEmbeddedService implements QMService, QMRecovery, QMDisposable, Q
      * returns null on timeout or when the application is not a session provider.
      */
     private String tryToGetQmSessionId() throws DBException {
-        if (DBWorkbench.getPlatform().getApplication() instanceof QMSessionProvider qmSessionReceiver) {
+        if (DBWorkbench.getPlatform().getApplication() instanceof QMSessionProvider qmSessionProvider) {
             QMRuntimeState qmRuntimeState = DBUtils.getAdapter(QMRuntimeState.class, DBWorkbench.getPlatform().getApplication());
             long startTime = System.currentTimeMillis();
             String qmSessionId;
@@ -1546,7 +1546,7 @@ public class QMEmbeddedService implements QMService, QMRecovery, QMDisposable, Q
                 if (qmRuntimeState != null && qmRuntimeState.isQueryManagerUnavailable()) {
                     throw new QMUnavailableException();
                 }
-                qmSessionId = qmSessionReceiver.getQueryManagerSessionId();
+                qmSessionId = qmSessionProvider.getQueryManagerSessionId();
                 if (qmSessionId != null) {
                     return qmSessionId;
                 }
