@@ -33,8 +33,7 @@ public class QMPluginService implements IPluginService {
 
     @Override
     public void activateService() {
-        // In the code shown, initQMService always returns true, so activation always goes on to
-        // register the listener.
+        // initQMService always returns true, so activation always goes on to register the listener.
         if (!initQMService()) {
             return;
         }
@@ -50,10 +49,10 @@ public class QMPluginService implements IPluginService {
 
     private boolean initQMService() {
         DBPApplication application = DBWorkbench.getPlatform().getApplication();
-        if (application instanceof DBPApplicationExtended) {
+        if (application instanceof DBPApplicationExtended applicationExt) {
             // An extended application provides its own service; otherwise an embedded service is
             // created.
-            qmService = ((DBPApplicationExtended) application).getQueryManagerService();
+            qmService = applicationExt.getQueryManagerService();
         } else {
             qmService = new QMEmbeddedService();
         }

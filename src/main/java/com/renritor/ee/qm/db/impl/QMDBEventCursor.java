@@ -269,47 +269,40 @@ class QMDBEventCursor implements QMEventCursor {
         } else if (criteria.isSkipEmptyQueries()) {
             // Keeps events of type 1, which fetchNext treats as connection events and which have
             // no query text.
-            andConditions.add(new ConditionPart("(q.QUERY_TEXT IS NOT NULL or e.EVENT_TYPE = ?)", Integer.valueOf(1)));
+            andConditions.add(new ConditionPart("(q.QUERY_TEXT IS NOT NULL or e.EVENT_TYPE = ?)", 1));
         }
 
         if (adminCriteria.hasUsers()) {
-            Set<String> users = adminCriteria.getUsers();
             // User names are mapped to ids first. Names with no QM_USER row contribute no id.
-            Set<Long> userIds = getCriteriaUserIds(users);
+            Set<Long> userIds = getCriteriaUserIds(adminCriteria.getUsers());
             if (userIds.isEmpty()) {
                 // None of the users has a row, nothing matches
                 builder.setValid(false);
                 return builder.build();
             }
-            ConditionPart usersFilterWhere = in("e.USER_ID", userIds);
-            andConditions.add(usersFilterWhere);
+            andConditions.add(in("e.USER_ID", userIds));
         }
 
         if (!CommonUtils.isEmpty(adminCriteria.getIpAddresses())) {
-            Set<String> ipAddresses = adminCriteria.getIpAddresses();
-            ConditionPart ipAddressFilterWhere = in("us.USER_IP", ipAddresses);
-            andConditions.add(ipAddressFilterWhere);
+            andConditions.add(in("us.USER_IP", adminCriteria.getIpAddresses()));
         }
 
         if (criteria.hasSessionId()) {
-            ConditionPart sessionFilterWhere = new ConditionPart(
+            andConditions.add(new ConditionPart(
                 "c.SESSION_ID = ?",
                 criteria.getSessionId()
-            );
-            andConditions.add(sessionFilterWhere);
+            ));
         }
 
         if (criteria.hasDriverIds()) {
-            ConditionPart driversFilterWhere = in("d.DRIVER", criteria.getDriverIds());
-            andConditions.add(driversFilterWhere);
+            andConditions.add(in("d.DRIVER", criteria.getDriverIds()));
         }
 
         if (criteria.hasLastEventId()) {
-            ConditionPart eventIdFilterWhere = new ConditionPart(
+            andConditions.add(new ConditionPart(
                 "e.EVENT_ID > ?",
                 criteria.getLastEventId()
-            );
-            andConditions.add(eventIdFilterWhere);
+            ));
         }
 
         if (criteria.hasProjectIds()) {
@@ -323,8 +316,7 @@ class QMDBEventCursor implements QMEventCursor {
                     log.error("Cannot get project name from " + projectId);
                 }
             }
-            ConditionPart projectNames = in("p.PROJECT_NAME", projects);
-            andConditions.add(projectNames);
+            andConditions.add(in("p.PROJECT_NAME", projects));
         }
 
         if (criteria.hasEventStatuses()) {
@@ -375,13 +367,11 @@ class QMDBEventCursor implements QMEventCursor {
         }
 
         if (!CommonUtils.isEmpty(criteria.getSchemas())) {
-            ConditionPart schemasFilterWhere = in("s.QUERY_SCHEMA", criteria.getSchemas());
-            andConditions.add(schemasFilterWhere);
+            andConditions.add(in("s.QUERY_SCHEMA", criteria.getSchemas()));
         }
 
         if (!CommonUtils.isEmpty(criteria.getCatalogs())) {
-            ConditionPart catalogsFilterWhere = in("s.QUERY_CATALOG", criteria.getCatalogs());
-            andConditions.add(catalogsFilterWhere);
+            andConditions.add(in("s.QUERY_CATALOG", criteria.getCatalogs()));
         }
 
         return builder.build();

@@ -301,8 +301,7 @@ public class QMDBModel extends InternalDB<QMDatabaseConfig> implements Maintenan
         }
         // A configured schema wins. Otherwise the name from an earlier open is kept, so reopening
         // does not lose it.
-        String actualSchemaName = CommonUtils.isNotEmpty(databaseConfig.getSchema()) ? databaseConfig.getSchema() : schemaName;
-        this.schemaName = actualSchemaName;
+        this.schemaName = CommonUtils.isNotEmpty(databaseConfig.getSchema()) ? databaseConfig.getSchema() : schemaName;
 
         DataSourceProviderRegistry dataSourceProviderRegistry = DataSourceProviderRegistry.getInstance();
 
@@ -470,7 +469,7 @@ public class QMDBModel extends InternalDB<QMDatabaseConfig> implements Maintenan
                 throw new DBException("Can't load QMDB database driver", e);
             }
         } else {
-            driverInstance = (Driver) driverLoader.getDriverInstance(monitor);
+            driverInstance = driverLoader.getDriverInstance(monitor);
         }
         return driverInstance;
     }
@@ -734,12 +733,11 @@ public class QMDBModel extends InternalDB<QMDatabaseConfig> implements Maintenan
             return workspaceId;
         } else {
             try (Connection dbCon = getDatabaseConnection()) {
-                workspaceId = JDBCUtils.executeInsertAutoIncrement(
+                return JDBCUtils.executeInsertAutoIncrement(
                     dbCon,
                     "INSERT INTO {table_prefix}QM_DBEAVER_WORKSPACE (HOST_ID,WORKSPACE_PATH,UPDATE_TIME) VALUES(?,?,CURRENT_TIMESTAMP)",
                     "WORKSPACE_ID",
                     hostId, workspacePath);
-                return workspaceId;
             }
         }
     }
@@ -753,7 +751,7 @@ public class QMDBModel extends InternalDB<QMDatabaseConfig> implements Maintenan
             if (projectId != null) {
                 return projectId;
             } else {
-                projectId = JDBCUtils.executeInsertAutoIncrement(
+                return JDBCUtils.executeInsertAutoIncrement(
                     dbCon,
                     "INSERT INTO {table_prefix}QM_DBEAVER_PROJECT(PROJECT_NAME,PROJECT_UUID,PROJECT_PATH,IS_ANONYMOUS,WORKSPACE_ID,UPDATE_TIME)" +
                         " VALUES(?,?,?,?,?,CURRENT_TIMESTAMP)",
@@ -763,7 +761,6 @@ public class QMDBModel extends InternalDB<QMDatabaseConfig> implements Maintenan
                     projectInfo.getPath(),
                     projectInfo.isAnonymous(),
                     workspaceId);
-                return projectId;
             }
         }
     }

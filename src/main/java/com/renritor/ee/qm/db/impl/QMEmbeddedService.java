@@ -1612,8 +1612,7 @@ public class QMEmbeddedService implements QMService, QMRecovery, QMDisposable, Q
 
             // The app session id is a random UUID string. The numeric SESSION_ID from the insert
             // is a separate key used by QM tables.
-            UUID qmSessionUuid = UUID.randomUUID();
-            String qmSessionId = qmSessionUuid.toString();
+            String qmSessionId = UUID.randomUUID().toString();
             // Square brackets are removed from the address, e.g. "[::1]" becomes "::1".
             String userIp = sessionInfo.getUserIp() != null ? sessionInfo.getUserIp().replaceAll("[\\[\\]]", "")
                 : null;

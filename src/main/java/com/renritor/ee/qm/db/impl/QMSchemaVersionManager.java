@@ -21,8 +21,7 @@ public class QMSchemaVersionManager implements SQLSchemaVersionManager {
             // Any SQLException, including a missing QM_INFO table, is reported as -1, meaning no
             // schema.
             Object version = JDBCUtils.executeQuery(connection, "SELECT VERSION FROM {table_prefix}QM_INFO");
-            int intVersion = CommonUtils.toInt(version);
-            return intVersion;
+            return CommonUtils.toInt(version);
         } catch (SQLException e) {
             // No schema
             return -1;
